@@ -1,0 +1,89 @@
+package com.app.bridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import cn.hugo.android.scanner.CaptureActivity;
+
+import com.a.a.c.b_2;
+import com.a.a.g_2;
+import com.a.a.u;
+import com.luckycat.utils.u620;
+
+import java.util.Hashtable;
+
+public class ScannerHelper{
+    private Activity activity=null;
+   private Context context=null;
+    public ScannerHelper(Context mContext,Activity act) {
+        super();
+        context=mContext;
+	activity=act;
+		}
+
+	/**
+	 * Encode the content to a square barcode bitmap
+	 * 
+	 * @param content
+	 * @param widthPix
+	 */
+	public Bitmap encodeQrBitmap(String content,int widthPix) {
+		Hashtable<g_2, Object> hints = new Hashtable<g_2, Object>();
+		hints.put(g_2.b, 
+				u620.֏("B735AB8F94BD88CB"));
+		b_2 matrix = null;
+		try {
+			matrix = new com.a.a.k().a(content, com.a.a.a_2.l, widthPix, widthPix, hints);
+		} catch (u e) {
+			e.printStackTrace();
+			return null;
+		}
+		int width = matrix.f();
+		int height = matrix.g();
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				if (matrix.a(x, y)) {
+					pixels[y * width + x] = 0xff000000;
+				}else{
+					pixels[y * width + x]=0xffffffff;
+				}
+
+			}
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
+				Bitmap.Config.ARGB_8888);
+		bitmap.setPixels(pixels,0,width, 0, 0, width, height);
+		return bitmap;
+	}
+	public com.a.a.p decodeBitmap(Bitmap bitmap) {
+	com.a.a.p result = new cn.hugo.android.scanner.c.a_2(context).
+			a(bitmap);
+	return result;
+	}
+	public com.a.a.p decodeFile(String path) {
+	Bitmap bitmap = cn.hugo.android.scanner.b.a_2.a(path);
+	com.a.a.p result = new cn.hugo.android.scanner.c.a_2(context).a(bitmap);
+	return result;
+	}
+		/**
+	 * Open the scan window
+	 */
+	public void startScan() {
+	Intent openCameraIntent = new Intent(context,
+			CaptureActivity.class);
+	activity.startActivityForResult(openCameraIntent, 1102);
+        }
+	 /**
+	  * Open the scan window with the given request code
+	  */
+
+	 public void startScanForResult(int code) {
+		 Intent openCameraIntent = new Intent(context,
+				 CaptureActivity.class);
+		 activity.startActivityForResult(openCameraIntent, code);
+	 }
+
+}
