@@ -264,7 +264,7 @@ public class LuaBridge {
 		{
 			if ( obj instanceof Map ){
 
-				((Map)obj).put(name, L.toJavaObject(2));
+				((Map)obj).put(name, L.toJavaObject(-1));
 
 				return 1;
 			}

@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 
 import cn.hugo.android.scanner.CaptureActivity;
 
-import com.a.a.c.b_2;
-import com.a.a.g_2;
-import com.a.a.u;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.Result;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.luckycat.utils.u620;
 
 import java.util.Hashtable;
@@ -30,22 +33,22 @@ public class ScannerHelper{
 	 * @param widthPix
 	 */
 	public Bitmap encodeQrBitmap(String content,int widthPix) {
-		Hashtable<g_2, Object> hints = new Hashtable<g_2, Object>();
-		hints.put(g_2.b, 
+		Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+		hints.put(EncodeHintType.CHARACTER_SET, 
 				u620.֏("B735AB8F94BD88CB"));
-		b_2 matrix = null;
+		BitMatrix matrix = null;
 		try {
-			matrix = new com.a.a.k().a(content, com.a.a.a_2.l, widthPix, widthPix, hints);
-		} catch (u e) {
+			matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, widthPix, widthPix, hints);
+		} catch (WriterException e) {
 			e.printStackTrace();
 			return null;
 		}
-		int width = matrix.f();
-		int height = matrix.g();
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				if (matrix.a(x, y)) {
+				if (matrix.get(x, y)) {
 					pixels[y * width + x] = 0xff000000;
 				}else{
 					pixels[y * width + x]=0xffffffff;
@@ -58,14 +61,14 @@ public class ScannerHelper{
 		bitmap.setPixels(pixels,0,width, 0, 0, width, height);
 		return bitmap;
 	}
-	public com.a.a.p decodeBitmap(Bitmap bitmap) {
-	com.a.a.p result = new cn.hugo.android.scanner.c.a_2(context).
+	public Result decodeBitmap(Bitmap bitmap) {
+	Result result = new cn.hugo.android.scanner.c.a_2(context).
 			a(bitmap);
 	return result;
 	}
-	public com.a.a.p decodeFile(String path) {
+	public Result decodeFile(String path) {
 	Bitmap bitmap = cn.hugo.android.scanner.b.a_2.a(path);
-	com.a.a.p result = new cn.hugo.android.scanner.c.a_2(context).a(bitmap);
+	Result result = new cn.hugo.android.scanner.c.a_2(context).a(bitmap);
 	return result;
 	}
 		/**

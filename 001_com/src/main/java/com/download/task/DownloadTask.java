@@ -275,10 +275,12 @@ public class DownloadTask {
                         e.printStackTrace();
                     }
                     DownloadTask.this.status = 2;
-                    DownloadTask.this.showNotification(u620.֏("423D12E3D15A1A91C5819644D3B22766"), DownloadTask.this.notificationTitle,
-                            u620.֏("07D0CD5E49E377AA") + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength) + u620.֏("EE5BAA698F3D9ED8")
-                                    + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength),
-                            DownloadTask.this.smallIcon, intent);
+                    if (DownloadTask.this.notifyEnabled) {
+                        DownloadTask.this.showNotification(u620.֏("423D12E3D15A1A91C5819644D3B22766"), DownloadTask.this.notificationTitle,
+                                u620.֏("07D0CD5E49E377AA") + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength) + u620.֏("EE5BAA698F3D9ED8")
+                                        + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength),
+                                DownloadTask.this.smallIcon, intent);
+                    }
                     DownloadTask.this.stopped = true;
                     DownloadTask.this.manager.activeCount--;
                     DownloadTask.this.openDownloadedFile();

@@ -149,7 +149,7 @@ public class FileCache {
 		DownloadTask task = null;
 		try {
 			// On a MalformedURLException task stays null, nothing is queued and null is returned.
-			task = new DownloadTask(config, 0, fileName, folder, url, hash, smallIcon, appName, resolveSource(largeIcon), useCache);
+			task = new DownloadTask(config, 0, url, folder, fileName, hash, smallIcon, appName, resolveSource(largeIcon), useCache);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

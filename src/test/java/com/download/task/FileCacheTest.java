@@ -1,0 +1,143 @@
+package com.download.task;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.iapp.qwertyuiopasdfghjklz.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Range and other request headers and the notification service name are hidden text, so
+ * these run with one chunk (connectRetries 1) and notifications off (useCache false).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileCacheTest {
+	// hidden text: the task field keys of status and small icon
+	private static final String STATUS = "A4F49A9C9BB8B2E6";
+	private static final String SMALL_ICON = "F4BB8A90D7DF0C44";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final byte[] body = new byte[40000];
+	private final AtomicInteger gets = new AtomicInteger();
+	private final CountDownLatch release = new CountDownLatch(1);
+	private HttpServer server;
+	private String url;
+	private File store;
+	private FileCache cache;
+
+	@Before
+	public void serve() throws Exception {
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) (i * 31);
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			gets.incrementAndGet();
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body, 0, 1000);
+			out.flush();
+			if (exchange.getRequestURI().getPath().contains("slow")) {
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			out.write(body, 1000, body.length - 1000);
+			out.close();
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		store = tmp.newFolder("store");
+		cache = new FileCache(RuntimeEnvironment.getApplication(), tmp.newFolder("cache").getPath(), store.getPath(), 3, 1, 3, 5000, false);
+	}
+
+	@After
+	public void stop() {
+		release.countDown();
+		server.stop(0);
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void aDownloadLandsInTheStorageFolder() throws Exception {
+		DownloadTask task = cache.addTask("file.bin", url + "file.bin", null);
+		await(() -> task.status == 2 && task.manager.activeCount == 0);
+		assertEquals(2, cache.getTaskField(task, STATUS));
+		assertArrayEquals(body, Files.readAllBytes(new File(store, "file.bin").toPath()));
+		assertEquals(2, gets.get());
+	}
+
+	@Test
+	public void aCompleteFileIsNotFetchedAgain() throws Exception {
+		Files.write(new File(store, "done.bin").toPath(), body);
+		DownloadTask task = cache.addTask("done.bin", url + "done.bin", null);
+		await(() -> task.status == 2 && task.manager.activeCount == 0);
+		assertEquals(1, gets.get());
+	}
+
+	@Test
+	public void aStoppedTaskEndsStoppedAndResetRunsItAgain() throws Exception {
+		DownloadTask task = cache.addTask("slow.bin", url + "slow.bin", null);
+		await(() -> task.downloaded > 0);
+		cache.setTaskField(task, STATUS, 3);
+		release.countDown();
+		await(() -> task.manager.activeCount == 0);
+		assertEquals(3, task.status);
+		assertFalse(new File(store, "slow.bin").exists());
+		task.setStatus(0);
+		cache.startWorkers();
+		await(() -> task.status == 2);
+	}
+
+	@Test
+	public void theIconIsChosenByTheUrlsSuffix() {
+		// hidden text: the mp3 suffix
+		DownloadTask listed = cache.addTaskWithIcon("a", url + "a58194AA0E8EA9C70", "A", null);
+		DownloadTask unknown = cache.addTaskWithIcon("b", url + "b.unknown", "B", null);
+		assertEquals(R.mipmap.img_list_mp3, cache.getTaskField(listed, SMALL_ICON));
+		assertEquals(R.mipmap.img_list_object, cache.getTaskField(unknown, SMALL_ICON));
+	}
+
+	@Test
+	public void updateConfigMovesLaterDownloads() throws Exception {
+		File other = new File(tmp.getRoot(), "other/store");
+		cache.updateConfig(new File(tmp.getRoot(), "other/cache").getPath(), other.getPath(), 3, 1, 3, 5000, false);
+		assertTrue(other.isDirectory());
+		DownloadTask task = cache.addTask("moved.bin", url + "moved.bin", null);
+		await(() -> task.status == 2);
+		assertArrayEquals(body, Files.readAllBytes(new File(other, "moved.bin").toPath()));
+	}
+}
