@@ -3,7 +3,10 @@ package com.download.task;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
 
 import com.iapp.qwertyuiopasdfghjklz.R;
 import com.sun.net.httpserver.HttpServer;
@@ -124,11 +127,12 @@ public class FileCacheTest {
 
 	@Test
 	public void theIconIsChosenByTheUrlsSuffix() {
-		// hidden text: the mp3 suffix
+		// hidden text: the suffix that picks img_list_mp3
 		DownloadTask listed = cache.addTaskWithIcon("a", url + "a58194AA0E8EA9C70", "A", null);
 		DownloadTask unknown = cache.addTaskWithIcon("b", url + "b.unknown", "B", null);
 		assertEquals(R.mipmap.img_list_mp3, cache.getTaskField(listed, SMALL_ICON));
 		assertEquals(R.mipmap.img_list_object, cache.getTaskField(unknown, SMALL_ICON));
+		assertNotNull(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.mipmap.img_iapp));
 	}
 
 	@Test
