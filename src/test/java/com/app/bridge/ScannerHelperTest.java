@@ -53,6 +53,13 @@ public class ScannerHelperTest {
 	}
 
 	@Test
+	public void encodeQrBitmapIsReadBack() {
+		Bitmap code = scanner.encodeQrBitmap("HELLO 123", 240);
+		assertEquals(240, code.getWidth());
+		assertEquals("HELLO 123", scanner.decodeBitmap(code).getText());
+	}
+
+	@Test
 	public void decodeFileReadsTheQrTextFromAPng() throws Exception {
 		File png = tmp.newFile("code.png");
 		FileOutputStream out = new FileOutputStream(png);

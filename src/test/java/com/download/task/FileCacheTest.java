@@ -104,6 +104,19 @@ public class FileCacheTest {
 	}
 
 	@Test
+	public void tasksPastMaxThreadsStartOnceASlotFrees() throws Exception {
+		FileCache single = new FileCache(RuntimeEnvironment.getApplication(), tmp.newFolder("one").getPath(), store.getPath(), 1, 1, 3, 5000, false);
+		DownloadTask[] tasks = new DownloadTask[3];
+		for (int i = 0; i < tasks.length; i++) {
+			tasks[i] = single.addTask("q" + i + ".bin", url + "q" + i + ".bin", null);
+		}
+		await(() -> tasks[0].status == 2 && tasks[1].status == 2 && tasks[2].status == 2);
+		for (int i = 0; i < tasks.length; i++) {
+			assertArrayEquals(body, Files.readAllBytes(new File(store, "q" + i + ".bin").toPath()));
+		}
+	}
+
+	@Test
 	public void aCompleteFileIsNotFetchedAgain() throws Exception {
 		Files.write(new File(store, "done.bin").toPath(), body);
 		DownloadTask task = cache.addTask("done.bin", url + "done.bin", null);

@@ -18,7 +18,7 @@ public class CacheConfig {
 	 * 20000 ms is 20 seconds.
 	 */
 	public int timeoutMillis = 20000;
-	public int activeCount = 0; //当前正在运行任务
+	public volatile int activeCount = 0; //当前正在运行任务
 	public long timestamp = 0;
 	public boolean useCache = true;
 	public Context context = null;
