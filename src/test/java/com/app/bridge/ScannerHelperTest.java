@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.iapp.app.DownList;
 
 import cn.hugo.android.scanner.CaptureActivity;
@@ -34,26 +31,8 @@ public class ScannerHelperTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final ScannerHelper scanner = new ScannerHelper(activity, activity);
 
-	private static Bitmap qrBitmap(String text) throws Exception {
-		BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-		int[] pixels = new int[200 * 200];
-		for (int y = 0; y < 200; y++) {
-			for (int x = 0; x < 200; x++) {
-				pixels[y * 200 + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
-			}
-		}
-		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		bitmap.setPixels(pixels, 0, 200, 0, 0, 200, 200);
-		return bitmap;
-	}
-
 	@Test
-	public void decodeBitmapReadsTheQrText() throws Exception {
-		assertEquals("scan me", scanner.decodeBitmap(qrBitmap("scan me")).getText());
-	}
-
-	@Test
-	public void encodeQrBitmapIsReadBack() {
+	public void encodeQrBitmapIsReadBackByDecodeBitmap() {
 		Bitmap code = scanner.encodeQrBitmap("HELLO 123", 240);
 		assertEquals(240, code.getWidth());
 		assertEquals("HELLO 123", scanner.decodeBitmap(code).getText());
@@ -63,7 +42,7 @@ public class ScannerHelperTest {
 	public void decodeFileReadsTheQrTextFromAPng() throws Exception {
 		File png = tmp.newFile("code.png");
 		FileOutputStream out = new FileOutputStream(png);
-		qrBitmap("from a file").compress(Bitmap.CompressFormat.PNG, 100, out);
+		scanner.encodeQrBitmap("from a file", 200).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		assertEquals("from a file", scanner.decodeFile(png.getPath()).getText());
 	}

@@ -20,9 +20,6 @@ public class LuaState {
 	private final Globals globals = JsePlatform.standardGlobals();
 	private final List<LuaValue> stack = new ArrayList<LuaValue>();
 
-	public LuaState() {
-	}
-
 	private LuaValue get(int idx) {
 		int i = idx > 0 ? idx - 1 : stack.size() + idx;
 		return i >= 0 && i < stack.size() ? stack.get(i) : LuaValue.NIL;
