@@ -60,8 +60,9 @@ public class SocketServerTest {
 		server = new SocketServer(0, tmp.getRoot().getPath() + File.separator, 0, 0, false);
 		server.setListener(serverInbox);
 		client = new SocketServer("127.0.0.1", server.getServerSocket().getLocalPort(), 0, false);
-		client.setListener(clientInbox);
 		await(() -> server.clientCount() == 1 && client.clientCount() == 1);
+		// the client connects on its own thread, so its listener may come after the connection
+		client.setListener(clientInbox);
 	}
 
 	@After

@@ -437,15 +437,15 @@ public class SocketServer {
 									
 									if(type == 1){
 										String param1 = bytesToString(buff.toByteArray());
-										listener.Message(param1, ClientConnection.this);
+										SocketServer.this.listener.Message(param1, ClientConnection.this);
 										buff.close();
 										
 									}else if(type == 2){
 										String param1 = buildFileMessage(buff.toByteArray(), filename);
-										listener.Message(param1, ClientConnection.this);
+										SocketServer.this.listener.Message(param1, ClientConnection.this);
 										buff.close();
 									}else if(type == 3){
-										listener.Message(buff.toByteArray(), ClientConnection.this);
+										SocketServer.this.listener.Message(buff.toByteArray(), ClientConnection.this);
 										buff.close();
 									}
 									
