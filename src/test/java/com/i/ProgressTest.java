@@ -19,7 +19,11 @@ public class ProgressTest {
 	@Test
 	public void showsTheMessageThenCloses() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Progress.显示(activity, "First", false);
+		ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// a second one closes the first
 		Progress.显示(activity, "Loading", false);
+		assertFalse(first.isShowing());
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Loading", shadowOf(dialog).getMessage().toString());

@@ -6,12 +6,13 @@ import android.content.Context;
 public class Progress
 {
     /**
-     * Only the latest dialog is held; each 显示 replaces it, so 隐藏 closes just that one.
+     * Only one dialog is held; 显示 closes the one before it, so 隐藏 closes the one on screen.
      */
     private static ProgressDialog mProgressDialog=null;
 
     public static void 显示(Context context, String message, boolean cancelable)
     {
+        隐藏();
         mProgressDialog=new ProgressDialog(context);
         mProgressDialog.setMessage(message);
         mProgressDialog.setCancelable(cancelable);
@@ -20,11 +21,10 @@ public class Progress
 
     public static void 隐藏()
     {
-        // A dialog the user cancelled stays referenced here.
         if(mProgressDialog!=null && mProgressDialog.isShowing())
         {
             mProgressDialog.dismiss();
-            mProgressDialog=null;
         }
+        mProgressDialog=null;
     }
 }
