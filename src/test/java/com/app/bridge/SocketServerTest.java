@@ -10,6 +10,7 @@ import com.iapp.interfaces.OnMessagesListener;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -104,6 +105,14 @@ public class SocketServerTest {
 		assertTrue(message.contains("photo.jpg"));
 		assertTrue(message.contains(md5));
 		assertTrue(message.contains("3000"));
+		// a client keeps what it receives in the temporary folder
+		server.sendFile(file);
+		String received = (String) clientInbox.next();
+		File tmpdir = new File(System.getProperty("java.io.tmpdir"));
+		File kept = tmpdir.listFiles((dir, name) -> name.contains(md5))[0];
+		kept.deleteOnExit();
+		assertArrayEquals(data, Files.readAllBytes(kept.toPath()));
+		assertTrue(received.contains(kept.getPath()));
 	}
 
 	@Test
@@ -132,6 +141,10 @@ public class SocketServerTest {
 		frame[21] = 'k';
 		client.getClient(0).sendRaw(frame);
 		assertEquals("ok", serverInbox.next());
+		// two frames in one write are two messages
+		client.getClient(0).sendRaw(ByteBuffer.allocate(44).put(frame).put(frame).array());
+		assertEquals("ok", serverInbox.next());
+		assertEquals("ok", serverInbox.next());
 	}
 
 	@Test
@@ -142,11 +155,21 @@ public class SocketServerTest {
 		assertNull(server.getClient(1));
 		connection.disconnect();
 		assertEquals(0, server.clientCount());
-		new Socket("127.0.0.1", server.getServerSocket().getLocalPort()).close();
+		Socket peer = new Socket("127.0.0.1", server.getServerSocket().getLocalPort());
+		await(() -> server.clientCount() == 1);
+		// a peer that closes its side is dropped
+		peer.close();
+		await(() -> server.clientCount() == 0);
+		new Socket("127.0.0.1", server.getServerSocket().getLocalPort());
 		await(() -> server.clientCount() == 1);
 		server.close2();
 		assertTrue(server.isServerClosed());
 		assertEquals(0, server.clientCount());
 	}
-}
 
+	@Test
+	public void aPortInUseLeavesTheServerClosed() {
+		SocketServer taken = new SocketServer(server.getServerSocket().getLocalPort(), tmp.getRoot().getPath(), 1000, 0, false);
+		assertTrue(taken.isServerClosed());
+	}
+}

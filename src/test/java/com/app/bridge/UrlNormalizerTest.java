@@ -43,4 +43,9 @@ public class UrlNormalizerTest {
 	public void anotherSchemeIsRefused() {
 		assertRefused("ftp://host/file", "'ftp'");
 	}
+
+	@Test
+	public void aBaseWithNoPathResolvesAsItsRoot() {
+		assertEquals(UrlNormalizer.resolve(URI.create("http://example.com/"), "page"), UrlNormalizer.resolve(URI.create("http://example.com"), "page"));
+	}
 }

@@ -59,12 +59,18 @@ public class FileCacheTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
-			gets.incrementAndGet();
-			exchange.sendResponseHeaders(200, body.length);
+			String path = exchange.getRequestURI().getPath();
+			// the second request, the first chunk's, of nolength.bin has no length
+			boolean noLength = gets.incrementAndGet() == 2 && path.contains("nolength");
+			exchange.sendResponseHeaders(200, noLength ? 0 : body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body, 0, 1000);
 			out.flush();
-			if (exchange.getRequestURI().getPath().contains("slow")) {
+			if (path.contains("cut")) {
+				exchange.close();
+				return;
+			}
+			if (path.contains("slow")) {
 				try {
 					release.await(10, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
@@ -156,5 +162,19 @@ public class FileCacheTest {
 		DownloadTask task = cache.addTask("moved.bin", url + "moved.bin", null);
 		await(() -> task.status == 2);
 		assertArrayEquals(body, Files.readAllBytes(new File(other, "moved.bin").toPath()));
+	}
+
+	@Test
+	public void aFailedChunkFailsTheTaskAndARetryCompletesIt() throws Exception {
+		DownloadTask task = cache.addTask("nolength.bin", url + "nolength.bin", null);
+		await(() -> task.status == -1 && task.manager.activeCount == 0);
+		task.setStatus(0);
+		cache.startWorkers();
+		await(() -> task.status == 2);
+		assertArrayEquals(body, Files.readAllBytes(new File(store, "nolength.bin").toPath()));
+		// a body cut short fails too, and no file is stored
+		DownloadTask cut = cache.addTask("cut.bin", url + "cut.bin", null);
+		await(() -> cut.status == -1 && cut.manager.activeCount == 0);
+		assertFalse(new File(store, "cut.bin").exists());
 	}
 }

@@ -4,17 +4,17 @@ import com.iapp.interfaces.OnMessagesListener;
 import com.luckycat.utils.u620;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SocketServer {
-	private List<ClientConnection> clients = new ArrayList<ClientConnection>();
+	private List<ClientConnection> clients = new CopyOnWriteArrayList<ClientConnection>();
 	private OnMessagesListener listener;
 	private ServerSocket serverSocket = null;
 	public boolean running = true;
@@ -31,6 +31,7 @@ public class SocketServer {
 			serverSocket = new ServerSocket(port);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		if(serverSoTimeout != 0){
@@ -53,7 +54,7 @@ public class SocketServer {
 					try {
 						Socket s = serverSocket.accept();
 						
-						//connections accepted while not running are ignored
+						//connections accepted while not running are closed
 						if(running){
 							
 							if(timeout != 0)
@@ -62,6 +63,8 @@ public class SocketServer {
 							clientCounter++;
 							clients.add( new ClientConnection( s, clientCounter, listener ) );
 						}
+						else
+							s.close();
 						
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -281,6 +284,8 @@ public class SocketServer {
 		super();
 		this.timeout = timeout;
 		this.overwrite = overwrite;
+		//received files go to the temporary folder
+		this.saveDir = System.getProperty("java.io.tmpdir") + File.separator;
 		
 		Thread listen_t = new Thread() {
 			@Override
@@ -357,9 +362,9 @@ public class SocketServer {
 					ByteArrayOutputStream buff = null;
 					String filename = null;
 					
-					InputStream is = null;
+					DataInputStream is = null;
 					try {
-						is = socket.getInputStream();
+						is = new DataInputStream(socket.getInputStream());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -367,7 +372,18 @@ public class SocketServer {
 					try{
 						
 						while ( !socket.isClosed() ) {
-							int l = is.read(received_header);
+							int l;
+							//a whole header, then no more than the rest of its message, so one read never takes in the next message
+							if(length > received_msg){
+								l = is.read(received_header, 0, (int)Math.min(received_header.length, length - received_msg));
+							}else{
+								is.readFully(received_header, 0, 20);
+								l = 20;
+							}
+							
+							//the peer closed its side
+							if(l == -1)
+								break;
 							
 							if (l > 0) {
 								
@@ -390,8 +406,11 @@ public class SocketServer {
 									 */
 									if(type == 2){
 										
-										//20 offset, 1 for the 'size of filename'
+										//20 offset, 1 for the 'size of filename', then the filename
+										is.readFully(received_header, 20, 1);
 										int filenameLen = received_header[20] & 0xff;
+										is.readFully(received_header, 21, filenameLen);
+										l = 21 + filenameLen;
 										msg_offset = filenameLen + msg_offset + 1;
 										received_msg = l - msg_offset;
 										
@@ -462,6 +481,8 @@ public class SocketServer {
 					}catch(IOException e){
 						e.printStackTrace();
 					}
+					
+					ClientConnection.this.disconnect();
 				}
 			};
 			

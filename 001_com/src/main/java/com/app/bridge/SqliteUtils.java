@@ -132,12 +132,10 @@ public class SqliteUtils {
 	 
 	 public static boolean tableExists(SQLiteDatabase db, String table)
 	 {
-		 try
-		 {
-			 Cursor cursor = db.rawQuery( 
+		 try ( Cursor cursor = db.rawQuery( 
 					 "SELECT count(name) as c FROM sqlite_master where type='table' and name=?", 
-					 new String[]{ table }); 
-			 
+					 new String[]{ table }) )
+		 {
 			 if( cursor.moveToNext() && cursor.getInt(0) > 0 )
 			 {					 
 				 return true;

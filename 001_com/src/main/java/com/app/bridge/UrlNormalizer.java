@@ -77,7 +77,7 @@ public class UrlNormalizer {
         int slashCount = countLeadingSlashes(relativeUrl, pos, limit);
         // An authority is read when there are two or more slashes (forward or back) or the scheme
         // differs from the base. Otherwise host, port and path come from baseUri.
-        if (slashCount >= 2 || !base.equals(scheme)) {
+        if (slashCount >= 2 || !scheme.equals(base)) {
             int hostStart = pos + slashCount;
             int codePoint;
             while (true) {
@@ -200,6 +200,11 @@ public class UrlNormalizer {
     private static List<String> splitPath(String input, String scheme) {
         List<String> result = new ArrayList<>();
         int pos = input.indexOf(47, scheme.length() + 3);
+        // no path is the root path
+        if (pos == -1) {
+            result.add("");
+            return result;
+        }
         int limit = indexOfAnyChar(input, pos, input.length(), u620.֏("2D505031906E65FE"));
         while (pos < limit) {
             pos++;

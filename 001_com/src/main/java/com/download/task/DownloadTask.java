@@ -13,6 +13,7 @@ import com.iapp.qwertyuiopasdfghjklz.R;
 import com.luckycat.utils.u620;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadTask {
     public CacheConfig manager = null;
@@ -36,13 +38,13 @@ public class DownloadTask {
     public String fileName = null;
     public long totalLength = -1L;
     public long rangeEnd = -1L;
-    public long downloaded = 0L;
+    public volatile long downloaded = 0L;
     public long startOffset = -1L;
     public int speed = 0;
     public int progress = 0;
     public int status = 0;
     public int pendingThreads = 0;
-    public int activeThreads = 0;
+    public final AtomicInteger activeThreads = new AtomicInteger();
     public long chunkSize = 0L;
     public boolean stopped = true;
     public boolean notifyEnabled = true;
@@ -134,6 +136,16 @@ public class DownloadTask {
         this.manager.activeCount--;
     }
 
+    /**
+     * A chunk thread that ends in failure fails the task and stops the other chunks; start2 then
+     * finishes it with -1.
+     */
+    private void failChunk() {
+        this.status = -1;
+        this.stopped = true;
+        this.activeThreads.decrementAndGet();
+    }
+
     private void openDownloadedFile() {
         File downloadedFile = new File(this.filePath);
         if (downloadedFile.exists() && this.filePath.toLowerCase().endsWith(u620.֏("FD4D2CEA1210EDC7"))) {
@@ -163,6 +175,7 @@ public class DownloadTask {
                             }
                         }
                     }
+                    connection.disconnect();
                     if (contentLength == -1L) {
                         DownloadTask.this.finishWithStatus(-1);
                         return;
@@ -198,7 +211,7 @@ public class DownloadTask {
                 DownloadTask.this.chunkSize = DownloadTask.this.totalLength / (long) DownloadTask.this.pendingThreads;
                 DownloadTask.this.downloaded = 0L;
                 DownloadTask.this.downloadChunk();
-                while (DownloadTask.this.activeThreads > 0) {
+                while (DownloadTask.this.activeThreads.get() > 0) {
                     long previousDownloaded = DownloadTask.this.downloaded;
                     try {
                         Thread.sleep(1600L);
@@ -250,8 +263,7 @@ public class DownloadTask {
                     for (int index = 0; index <= DownloadTask.this.manager.connectRetries; index++) {
                         File cacheFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.userAgent + index);
                         if (cacheFile.exists()) {
-                            try {
-                                FileInputStream inputStream = new FileInputStream(cacheFile);
+                            try (FileInputStream inputStream = new FileInputStream(cacheFile)) {
                                 byte[] buffer = new byte[512];
                                 while (true) {
                                     int readBytes = inputStream.read(buffer);
@@ -260,11 +272,15 @@ public class DownloadTask {
                                     }
                                     outputStream.write(buffer, 0, readBytes);
                                 }
-                                inputStream.close();
-                            } catch (FileNotFoundException e) {
-                                e.printStackTrace();
                             } catch (IOException e) {
+                                // the chunk stays in the cache and the task fails
                                 e.printStackTrace();
+                                try {
+                                    outputStream.close();
+                                } catch (IOException ignore) {
+                                }
+                                DownloadTask.this.finishWithStatus(-1);
+                                return;
                             }
                             cacheFile.delete();
                         }
@@ -285,7 +301,7 @@ public class DownloadTask {
                     DownloadTask.this.manager.activeCount--;
                     DownloadTask.this.openDownloadedFile();
                 } else {
-                    DownloadTask.this.finishWithStatus(3);
+                    DownloadTask.this.finishWithStatus(DownloadTask.this.status == -1 ? -1 : 3);
                 }
             }
         };
@@ -307,7 +323,7 @@ public class DownloadTask {
     }
 
     public void downloadChunk() {
-        this.activeThreads++;
+        this.activeThreads.incrementAndGet();
         new Thread() {
             @Override
             public void run() {
@@ -342,7 +358,7 @@ public class DownloadTask {
                 if (chunkFile.exists()) {
                     currentOffset = chunkFile.length();
                     if (currentOffset >= endOffset - startOffset + 1L) {
-                        DownloadTask.this.activeThreads--;
+                        DownloadTask.this.activeThreads.decrementAndGet();
                         return;
                     }
                     try {
@@ -365,7 +381,7 @@ public class DownloadTask {
                             }
                         }
                         if (responseLength == -1L) {
-                            DownloadTask.this.finishWithStatus(-1);
+                            DownloadTask.this.failChunk();
                             return;
                         }
                         inputStream = connection.getInputStream();
@@ -373,7 +389,7 @@ public class DownloadTask {
                         outputStream = new FileOutputStream(chunkFile, true);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        DownloadTask.this.finishWithStatus(-1);
+                        DownloadTask.this.failChunk();
                         return;
                     }
                 } else {
@@ -397,7 +413,7 @@ public class DownloadTask {
                             }
                         }
                         if (responseLength == -1L) {
-                            DownloadTask.this.finishWithStatus(-1);
+                            DownloadTask.this.failChunk();
                             return;
                         }
                         inputStream = connection.getInputStream();
@@ -405,24 +421,35 @@ public class DownloadTask {
                         outputStream = new FileOutputStream(chunkFile);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        DownloadTask.this.finishWithStatus(-1);
+                        DownloadTask.this.failChunk();
                         return;
                     }
                 }
                 byte[] buffer = new byte[1024];
-                DownloadTask.this.downloaded += currentOffset;
+                synchronized (DownloadTask.this) {
+                    DownloadTask.this.downloaded += currentOffset;
+                }
                 try {
                     while (true) {
                         int readBytes = bufferedInput.read(buffer);
+                        // a body that ends before the chunk does is a failed read
+                        if (readBytes == -1 && currentOffset < endOffset - startOffset + 1L) {
+                            throw new EOFException();
+                        }
                         if (readBytes == -1 || DownloadTask.this.stopped) {
                             break;
                         }
-                        DownloadTask.this.downloaded += readBytes;
+                        currentOffset += readBytes;
+                        synchronized (DownloadTask.this) {
+                            DownloadTask.this.downloaded += readBytes;
+                        }
                         outputStream.write(buffer, 0, readBytes);
                     }
                 } catch (IOException e) {
+                    // the streams are closed below and the task fails
                     e.printStackTrace();
-                    return;
+                    DownloadTask.this.status = -1;
+                    DownloadTask.this.stopped = true;
                 }
                 if (inputStream != null) {
                     try {
@@ -446,7 +473,7 @@ public class DownloadTask {
                         e.printStackTrace();
                     }
                 }
-                DownloadTask.this.activeThreads--;
+                DownloadTask.this.activeThreads.decrementAndGet();
             }
         }.start();
     }

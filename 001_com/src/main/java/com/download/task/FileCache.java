@@ -19,7 +19,7 @@ public class FileCache {
 	private Context context = null;	//上下文
 
 	public ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/**
 	 * Unlike updateConfig, this appends a separator to both directories even if one is already
@@ -154,9 +154,11 @@ public class FileCache {
 			e.printStackTrace();
 		}
 		if (task != null) {
-			tasks.add(task);
-			// type holds the task's index in tasks.
-			task.type = tasks.size() - 1;
+			synchronized (tasks) {
+				tasks.add(task);
+				// type holds the task's index in tasks.
+				task.type = tasks.size() - 1;
+			}
 			startWorkers();
 		}
 		return task;
@@ -216,35 +218,40 @@ public class FileCache {
 
 	/**
 	 * At most one worker thread runs, guarded by running. It exits and clears running once no
-	 * pending task is left, so the next createTask starts a new one.
+	 * pending task is left, so the next createTask starts a new one. Both look at tasks and
+	 * running under the lock of tasks, so no task is added between the last look and the exit.
 	 */
 	public void startWorkers() {
-		if (running) {
-			return;
-		}
+		synchronized (tasks) {
+			if (running) {
+				return;
+			}
 
-		running = true;
+			running = true;
+		}
 		new Thread() {
 			@Override
 			public void run() {
 				while (running) {
 					if (config.activeCount < config.maxThreads) {
-						boolean idle = true;
+						synchronized (tasks) {
+							boolean idle = true;
 
-						// start at most one pending task per pass, then re-check the limit
-						for (DownloadTask task : tasks) {
-							if (task.status == 0 && !task.stopped) {
-								// Marked 1 before start2 so the next pass does not pick it again.
-								task.status = 1;
-								task.start2();
-								idle = false;
-								break;
+							// start at most one pending task per pass, then re-check the limit
+							for (DownloadTask task : tasks) {
+								if (task.status == 0 && !task.stopped) {
+									// Marked 1 before start2 so the next pass does not pick it again.
+									task.status = 1;
+									task.start2();
+									idle = false;
+									break;
+								}
 							}
-						}
 
-						if (idle) {
-							running = false;
-							return;
+							if (idle) {
+								running = false;
+								return;
+							}
 						}
 					}
 				}
