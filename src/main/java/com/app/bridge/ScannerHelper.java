@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import cn.hugo.android.scanner.BitmapDecoder;
 import cn.hugo.android.scanner.CaptureActivity;
 
 import com.google.zxing.BarcodeFormat;
@@ -62,14 +63,11 @@ public class ScannerHelper{
 		return bitmap;
 	}
 	public Result decodeBitmap(Bitmap bitmap) {
-	Result result = new cn.hugo.android.scanner.c.a_2(context).
-			a(bitmap);
-	return result;
+	return new BitmapDecoder(context).decode(bitmap);
 	}
 	public Result decodeFile(String path) {
-	Bitmap bitmap = cn.hugo.android.scanner.b.a_2.a(path);
-	Result result = new cn.hugo.android.scanner.c.a_2(context).a(bitmap);
-	return result;
+	Bitmap bitmap = BitmapLoader.load(path);
+	return new BitmapDecoder(context).decode(bitmap);
 	}
 		/**
 	 * Open the scan window

@@ -1,4 +1,4 @@
-package cn.hugo.android.scanner.c;
+package cn.hugo.android.scanner;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,11 +14,11 @@ import com.google.zxing.common.HybridBinarizer;
  * Stand-in for the scanner library's bitmap decoder: reads a code from the bitmap's pixels
  * through zxing, or gives null when none is found.
  */
-public class a_2 {
-    public a_2(Context context) {
+public class BitmapDecoder {
+    public BitmapDecoder(Context context) {
     }
 
-    public Result a(Bitmap bitmap) {
+    public Result decode(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
