@@ -122,7 +122,7 @@ public class LuaBridge {
 							
 							try
 							{
-								method.invoke(obj, new Object[]{((LuaObject)L.getLuaObject(-1)).createProxy(parameters[0])});
+								method.invoke(obj, L.getLuaObject(-1).createProxy(parameters[0]));
 							}
 							catch (Exception e)
 							{
@@ -142,25 +142,25 @@ public class LuaBridge {
 	/**
 	 * Converts the Lua value at the given stack index to an object of the given class.
 	 * @param L LuaState Reference
-	 * @param Class Java Class Reference
+	 * @param clazz Java Class Reference
 	 * @param idx Stack Index
 	 * @return Object Java Object
 	 * @throws LuaException
 	 */
-	public static Object toJavaObject(LuaState L, Class Class, int idx) throws LuaException
+	public static Object toJavaObject(LuaState L, Class clazz, int idx) throws LuaException
 	{
 		Object obj = null;
 		boolean couldConvert = false;
 	
 		if (L.isBoolean(idx))
 		{
-			couldConvert = (Class.isPrimitive() ? Class == Boolean.TYPE :
-						 	Class.isAssignableFrom(Boolean.class));
-			obj = new Boolean(L.toBoolean(idx));
+			couldConvert = (clazz.isPrimitive() ? clazz == Boolean.TYPE :
+						 	clazz.isAssignableFrom(Boolean.class));
+			obj = L.toBoolean(idx);
 		}
 		else if (L.type(idx) == 4)
 		{
-			if (Class.isAssignableFrom(String.class))
+			if (clazz.isAssignableFrom(String.class))
 			{	
 				couldConvert = true;
 				obj = L.toString(idx);
@@ -168,7 +168,7 @@ public class LuaBridge {
 		}
 		else if (L.isFunction(idx))
 		{
-			if (Class.isAssignableFrom(LuaObject.class))
+			if (clazz.isAssignableFrom(LuaObject.class))
 			{
 				couldConvert = true;
 				obj = L.getLuaObject(idx);
@@ -176,7 +176,7 @@ public class LuaBridge {
 		}
 		else if (L.isTable(idx))
 		{
-			if (Class.isAssignableFrom(LuaObject.class))
+			if (clazz.isAssignableFrom(LuaObject.class))
 			{
 				couldConvert = true;
 				obj = L.getLuaObject(idx);
@@ -185,8 +185,7 @@ public class LuaBridge {
 		}
 		else if (L.type(idx) == 3)
 		{
-			double db = L.toNumber(idx);
-			obj = LuaState.convertLuaNumber(new Double(db),Class);
+			obj = LuaState.convertLuaNumber(L.toNumber(idx),clazz);
 			if (obj != null) couldConvert = true;
 		}
 		else if (L.isUserdata(idx))
@@ -194,10 +193,10 @@ public class LuaBridge {
 			if ( L.isObject(idx) )
 			{
 				obj = L.getObjectFromUserdata(idx);
-				couldConvert = Class.isAssignableFrom(obj.getClass());	
+				couldConvert = clazz.isAssignableFrom(obj.getClass());	
 			}
 			else
-				if (Class.isAssignableFrom(LuaObject.class))
+				if (clazz.isAssignableFrom(LuaObject.class))
 				{
 					obj = L.getLuaObject(idx);
 					couldConvert = true;
@@ -283,8 +282,6 @@ public class LuaBridge {
 			}
 
 
-			clazz.getName();
-
 			Method[] methods = clazz.getMethods();
 
 			if (name.length() > 2 && name.substring(0,2).equals(u620.֏("957BF4E7A10D3B37")))
@@ -343,7 +340,7 @@ public class LuaBridge {
 						
 						try
 						{
-							method.invoke(obj,new Object[]{convertedObj});
+							method.invoke(obj,convertedObj);
 						}
 						catch (Exception e)
 						{
@@ -357,7 +354,7 @@ public class LuaBridge {
 			}
 			
 			if (msg.length() > 0)
-				throw new LuaException(u620.֏("A495F72ECD88D696382FF1D6F75C2E67")+name+". Invalid Parameters.\n"+msg.toString()+L.typeName(-1));
+				throw new LuaException(u620.֏("A495F72ECD88D696382FF1D6F75C2E67")+name+". Invalid Parameters.\n"+msg+L.typeName(-1));
 			
 			return 0;
 		}
