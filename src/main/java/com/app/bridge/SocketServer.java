@@ -61,7 +61,7 @@ public class SocketServer {
 								s.setSoTimeout(timeout);
 							
 							clientCounter++;
-							clients.add( new ClientConnection( s, clientCounter, listener ) );
+							clients.add( new ClientConnection( s, clientCounter ) );
 						}
 						else
 							s.close();
@@ -97,13 +97,11 @@ public class SocketServer {
 			FileUtils.writeBytes( path, data );
 		}
 		
-		String[] parms = {path,filename,md5,data.length+""};
-		
 		//path,filename,md5,size
 		return
-			    u620.֏("2DFC5F10FCB26E28BC19B5918A1F91FB9794AB7B4636F4C5")+parms[0]+u620.֏("66AEBC4BB6C7E828")+parms[1]+
-			    u620.֏("EC3E06153502001F")+parms[2]+
-			    u620.֏("9FE40C1F6402D2B1")+parms[3]+
+			    u620.֏("2DFC5F10FCB26E28BC19B5918A1F91FB9794AB7B4636F4C5")+path+u620.֏("66AEBC4BB6C7E828")+filename+
+			    u620.֏("EC3E06153502001F")+md5+
+			    u620.֏("9FE40C1F6402D2B1")+data.length+
 				u620.֏("83E1634D9603B3FD");
 			    
 	}
@@ -164,8 +162,7 @@ public class SocketServer {
 		header[last++] = 93;//]
 		header[last++] = 123;//{
 		header[last++] = 111;//o
-		char filenameLen = (char)filenameSize;
-		header[last++] = (byte)filenameLen;
+		header[last++] = (byte)filenameSize;
 		
 		int dest = skipLen;
 		for(byte b : name){
@@ -180,7 +177,7 @@ public class SocketServer {
 	}
 	
 	private long parseLength(byte[] b){
-		int num_of_char = (int)b[1];
+		int num_of_char = b[1];
 		//the digits are stored at 2-15, before the header marker
 		if(num_of_char < 1 || num_of_char > 14)
 			return -1;
@@ -297,7 +294,7 @@ public class SocketServer {
 					if(timeout != 0)
 						s.setSoTimeout(timeout);
 					
-					singleClient = new ClientConnection( s, 1000, listener );
+					singleClient = new ClientConnection( s, 1000 );
 					clients.add( singleClient );
 					
 				} catch (IOException e) {
@@ -340,22 +337,20 @@ public class SocketServer {
 
 	public class ClientConnection {
 		private Socket socket;
-		private OnMessagesListener listener;
 		private int id;
 		
-		public ClientConnection(final Socket socket, int id_, final OnMessagesListener listener) {
+		public ClientConnection(final Socket socket, int id_) {
 			super();
 			
 			this.socket = socket;
 			this.id = id_;
-			this.listener = listener;
 			
 			Thread t = new Thread() {
 				
 				@Override
 				public void run() {
 					
-					byte[] received_header = new byte[512];
+					byte[] readBuffer = new byte[512];
 					long received_msg = 0; //received message length
 					long length = 0;
 					byte type = 0;
@@ -375,9 +370,9 @@ public class SocketServer {
 							int l;
 							//a whole header, then no more than the rest of its message, so one read never takes in the next message
 							if(length > received_msg){
-								l = is.read(received_header, 0, (int)Math.min(received_header.length, length - received_msg));
+								l = is.read(readBuffer, 0, (int)Math.min(readBuffer.length, length - received_msg));
 							}else{
-								is.readFully(received_header, 0, 20);
+								is.readFully(readBuffer, 0, 20);
 								l = 20;
 							}
 							
@@ -387,11 +382,11 @@ public class SocketServer {
 							
 							if (l > 0) {
 								
-								if(l >= 20 && isHeader(received_header)){
+								if(l >= 20 && isHeader(readBuffer)){
 									//Start of a new transmission
 									//Get the length of data
-									length = parseLength(received_header);
-									type = received_header[0];
+									length = parseLength(readBuffer);
+									type = readBuffer[0];
 									
 									if(length < 0 || length > Integer.MAX_VALUE)
 										type = 0;
@@ -407,9 +402,9 @@ public class SocketServer {
 									if(type == 2){
 										
 										//20 offset, 1 for the 'size of filename', then the filename
-										is.readFully(received_header, 20, 1);
-										int filenameLen = received_header[20] & 0xff;
-										is.readFully(received_header, 21, filenameLen);
+										is.readFully(readBuffer, 20, 1);
+										int filenameLen = readBuffer[20] & 0xff;
+										is.readFully(readBuffer, 21, filenameLen);
 										l = 21 + filenameLen;
 										msg_offset = filenameLen + msg_offset + 1;
 										received_msg = l - msg_offset;
@@ -417,10 +412,10 @@ public class SocketServer {
 										buff = new ByteArrayOutputStream();
 										//extract the filename position 21
 										filename = 
-											new String(received_header, 21, filenameLen);
+											new String(readBuffer, 21, filenameLen);
 										
 										if(l > msg_offset){
-											buff.write(received_header, msg_offset, (int)received_msg);
+											buff.write(readBuffer, msg_offset, (int)received_msg);
 										}
 									}
 									else if(type == 1 || type == 3){
@@ -431,7 +426,7 @@ public class SocketServer {
 										buff = new ByteArrayOutputStream();
 										
 										if(l > msg_offset){
-											buff.write(received_header, msg_offset, (int)received_msg);
+											buff.write(readBuffer, msg_offset, (int)received_msg);
 										}
 									}
 									else{
@@ -447,7 +442,7 @@ public class SocketServer {
 									received_msg += l;
 									
 									if(length > 0)
-										buff.write(received_header, 0, l);
+										buff.write(readBuffer, 0, l);
 								}
 								
 								
