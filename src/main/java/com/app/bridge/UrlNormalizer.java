@@ -38,14 +38,14 @@ public class UrlNormalizer {
         String host;
         int port;
 
-        String base = baseUri.getScheme();
+        String baseScheme = baseUri.getScheme();
         List<String> relativePath = new ArrayList<>();
         relativePath.add("");
 //        解析相对路径
         int length = relativeUrl.length();
 
         // state while writing the query: 0 = first name, 1 = value, 2 = next name
-        int index = 0;
+        int queryState = 0;
 
         // 去头尾空格回车
         int pos = skipLeadingWhitespace(relativeUrl, 0, length);
@@ -67,8 +67,8 @@ public class UrlNormalizer {
                 // The message quotes the raw text up to the scheme colon.
                 throw new IllegalArgumentException("Expected URL scheme 'http' or 'https' but was '" + relativeUrl.substring(0, schemeDelimiterOffset) + "'");
             }
-        } else if (base != null) {
-            scheme = base;
+        } else if (baseScheme != null) {
+            scheme = baseScheme;
         } else {
             throw new IllegalArgumentException("Expected URL scheme 'http' or 'https' but no colon was found");
         }
@@ -77,7 +77,7 @@ public class UrlNormalizer {
         int slashCount = countLeadingSlashes(relativeUrl, pos, limit);
         // An authority is read when there are two or more slashes (forward or back) or the scheme
         // differs from the base. Otherwise host, port and path come from baseUri.
-        if (slashCount >= 2 || !scheme.equals(base)) {
+        if (slashCount >= 2 || !scheme.equals(baseScheme)) {
             int hostStart = pos + slashCount;
             int codePoint;
             while (true) {
@@ -89,7 +89,7 @@ public class UrlNormalizer {
                     codePoint = -1;
                 }
                 // anything up to an '@' is user info and is skipped
-                if (codePoint != 64) {
+                if (codePoint != '@') {
                     break;
                 }
                 pos++;
@@ -119,7 +119,7 @@ public class UrlNormalizer {
             port = basePort == -1 ? defaultPort(scheme) : basePort;
             relativePath.clear();
             // The base path segments become the stack that relative segments are resolved against.
-            relativePath.addAll(splitPath(baseUri.toString(), base));
+            relativePath.addAll(splitPath(baseUri.toString(), baseScheme));
         }
 
         int pathDelimiterOffset = indexOfAnyChar(relativeUrl, pos, limit, u620.֏("2D505031906E65FE"));
@@ -148,24 +148,24 @@ public class UrlNormalizer {
         }
         if (query != null) {
             for (String queryNameOrValue : query) {
-                if (index == 0) {
+                if (queryState == 0) {
                     sb.append('?');
                 } else {
-                    if (index == 1) {
+                    if (queryState == 1) {
                         if (queryNameOrValue != null) {
                             sb.append('=');
                             sb.append(queryNameOrValue);
                         }
-                        index = 2;
+                        queryState = 2;
                         continue;
                     }
-                    if (index != 2) {
+                    if (queryState != 2) {
                         continue;
                     }
                     sb.append('&');
                 }
                 sb.append(queryNameOrValue);
-                index = 1;
+                queryState = 1;
             }
         }
         return sb.toString();
@@ -179,11 +179,11 @@ public class UrlNormalizer {
         List<String> result = new ArrayList<>();
         int pos = 0;
         while (pos <= encodedQuery.length()) {
-            int ampersandOffset = encodedQuery.indexOf(38, pos);
+            int ampersandOffset = encodedQuery.indexOf('&', pos);
             if (ampersandOffset == -1) {
                 ampersandOffset = encodedQuery.length();
             }
-            int equalsOffset = encodedQuery.indexOf(61, pos);
+            int equalsOffset = encodedQuery.indexOf('=', pos);
             // An '=' past the next '&' belongs to a later pair, so this pair has no value.
             if (equalsOffset == -1 || equalsOffset > ampersandOffset) {
                 result.add(encodedQuery.substring(pos, ampersandOffset));
@@ -199,7 +199,7 @@ public class UrlNormalizer {
 
     private static List<String> splitPath(String input, String scheme) {
         List<String> result = new ArrayList<>();
-        int pos = input.indexOf(47, scheme.length() + 3);
+        int pos = input.indexOf('/', scheme.length() + 3);
         // no path is the root path
         if (pos == -1) {
             result.add("");
@@ -248,13 +248,13 @@ public class UrlNormalizer {
         while (i < limit) {
             int pathSegmentDelimiterOffset = indexOfAnyChar(input, i, limit, "/\\");
             boolean segmentHasTrailingSlash = pathSegmentDelimiterOffset < limit;
-            addSegment(segments, input, i, pathSegmentDelimiterOffset, segmentHasTrailingSlash, true);
+            addSegment(segments, input, i, pathSegmentDelimiterOffset, segmentHasTrailingSlash);
             // Step over the delimiter only when one was found, so the loop always ends at limit.
             i = segmentHasTrailingSlash ? pathSegmentDelimiterOffset + 1 : pathSegmentDelimiterOffset;
         }
     }
 
-    private static void addSegment(List<String> stack, String input, int pos, int limit, boolean addTrailingSlash, boolean input2) {
+    private static void addSegment(List<String> stack, String input, int pos, int limit, boolean addTrailingSlash) {
         String segment = substringOf(input, pos, limit);
         // Dot segments add nothing, not even a trailing slash.
         if (isSingleDot(segment)) {
@@ -375,9 +375,9 @@ public class UrlNormalizer {
         return input.substring(start, end);
     }
 
-    private static int parsePort(String portString, int pos, int portLimit) {
+    private static int parsePort(String input, int pos, int portLimit) {
         try {
-            int portInt = Integer.parseInt(portString.substring(pos, portLimit));
+            int portInt = Integer.parseInt(input.substring(pos, portLimit));
             // Only 1..65535 is accepted. Zero, out-of-range and non-numeric text all give -1.
             if (portInt <= 0 || portInt > 65535) {
                 return -1;
