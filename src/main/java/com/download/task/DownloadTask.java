@@ -122,7 +122,7 @@ public class DownloadTask {
             if (iconValue instanceof Bitmap) {
                 notification.contentView.setImageViewBitmap(imageViewId, (Bitmap) iconValue);
             } else if (iconValue instanceof Integer) {
-                notification.contentView.setImageViewResource(imageViewId, Integer.parseInt(String.valueOf(iconValue)));
+                notification.contentView.setImageViewResource(imageViewId, (Integer) iconValue);
             } else {
                 notification.contentView.setImageViewResource(imageViewId, R.mipmap.img_iapp);
             }
@@ -190,7 +190,7 @@ public class DownloadTask {
                 DownloadTask.this.notificationTitle = u620.֏("30437CD70E1EB309") + DownloadTask.this.appName + u620.֏("D620F0AB41A79BD43CDF56DD0C05524D");
                 Intent intent = new Intent();
                 intent.setClass(DownloadTask.this.manager.context, DownList.class);
-                intent.setFlags(541065216);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 File targetFile = new File(DownloadTask.this.filePath);
                 if (targetFile.exists()) {
                     if (targetFile.length() == DownloadTask.this.totalLength) {
@@ -198,8 +198,8 @@ public class DownloadTask {
                         DownloadTask.this.downloaded = DownloadTask.this.totalLength;
                         if (DownloadTask.this.notifyEnabled) {
                             DownloadTask.this.showNotification(u620.֏("423D12E3D15A1A91C5819644D3B22766"), DownloadTask.this.notificationTitle,
-                                    u620.֏("07D0CD5E49E377AA") + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength) + u620.֏("EE5BAA698F3D9ED8")
-                                            + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength),
+                                    u620.֏("07D0CD5E49E377AA") + DownloadTask.this.formatSize(DownloadTask.this.totalLength) + u620.֏("EE5BAA698F3D9ED8")
+                                            + DownloadTask.this.formatSize(DownloadTask.this.totalLength),
                                     DownloadTask.this.smallIcon, intent);
                         }
                         DownloadTask.this.openDownloadedFile();
@@ -207,8 +207,8 @@ public class DownloadTask {
                     }
                     targetFile.delete();
                 }
-                DownloadTask.this.pendingThreads = DownloadTask.this.manager.connectRetries;
-                DownloadTask.this.chunkSize = DownloadTask.this.totalLength / (long) DownloadTask.this.pendingThreads;
+                DownloadTask.this.pendingThreads = DownloadTask.this.manager.chunkCount;
+                DownloadTask.this.chunkSize = DownloadTask.this.totalLength / DownloadTask.this.pendingThreads;
                 DownloadTask.this.downloaded = 0L;
                 DownloadTask.this.downloadChunk();
                 while (DownloadTask.this.activeThreads.get() > 0) {
@@ -225,9 +225,9 @@ public class DownloadTask {
                         if (DownloadTask.this.manager.timestamp + 1600L < currentTime) {
                             DownloadTask.this.manager.timestamp = currentTime;
                             DownloadTask.this.showNotification(u620.֏("8B37DD9A54549BF17AC594DABB7874DB"), DownloadTask.this.notificationTitle,
-                                    DownloadTask.this.progress + u620.֏("C2989C7A221A8630") + DownloadTask.this.formatSize((double) DownloadTask.this.speed)
-                                            + u620.֏("68570EC44D55226B") + DownloadTask.this.formatSize((double) DownloadTask.this.downloaded) + u620.֏("EE5BAA698F3D9ED8")
-                                            + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength),
+                                    DownloadTask.this.progress + u620.֏("C2989C7A221A8630") + DownloadTask.this.formatSize(DownloadTask.this.speed)
+                                            + u620.֏("68570EC44D55226B") + DownloadTask.this.formatSize(DownloadTask.this.downloaded) + u620.֏("EE5BAA698F3D9ED8")
+                                            + DownloadTask.this.formatSize(DownloadTask.this.totalLength),
                                     DownloadTask.this.smallIcon, intent);
                         }
                     }
@@ -236,11 +236,11 @@ public class DownloadTask {
                     DownloadTask.this.downloaded = DownloadTask.this.totalLength;
                     if (DownloadTask.this.notifyEnabled) {
                         DownloadTask.this.showNotification(u620.֏("8B37DD9A54549BF17AC594DABB7874DB"), DownloadTask.this.notificationTitle,
-                                u620.֏("6EEEBB85BC732C51") + DownloadTask.this.formatSize((double) DownloadTask.this.downloaded) + u620.֏("EE5BAA698F3D9ED8")
-                                        + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength),
+                                u620.֏("6EEEBB85BC732C51") + DownloadTask.this.formatSize(DownloadTask.this.downloaded) + u620.֏("EE5BAA698F3D9ED8")
+                                        + DownloadTask.this.formatSize(DownloadTask.this.totalLength),
                                 DownloadTask.this.smallIcon, intent);
                     }
-                    File mainCacheFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.userAgent + "0");
+                    File mainCacheFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.cacheFileSuffix + "0");
                     mainCacheFile.renameTo(targetFile);
                     try {
                         if (!targetFile.exists()) {
@@ -260,8 +260,8 @@ public class DownloadTask {
                         return;
                     }
                     // Append the remaining chunk files to the target file
-                    for (int index = 0; index <= DownloadTask.this.manager.connectRetries; index++) {
-                        File cacheFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.userAgent + index);
+                    for (int index = 0; index <= DownloadTask.this.manager.chunkCount; index++) {
+                        File cacheFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.cacheFileSuffix + index);
                         if (cacheFile.exists()) {
                             try (FileInputStream inputStream = new FileInputStream(cacheFile)) {
                                 byte[] buffer = new byte[512];
@@ -293,8 +293,8 @@ public class DownloadTask {
                     DownloadTask.this.status = 2;
                     if (DownloadTask.this.notifyEnabled) {
                         DownloadTask.this.showNotification(u620.֏("423D12E3D15A1A91C5819644D3B22766"), DownloadTask.this.notificationTitle,
-                                u620.֏("07D0CD5E49E377AA") + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength) + u620.֏("EE5BAA698F3D9ED8")
-                                        + DownloadTask.this.formatSize((double) DownloadTask.this.totalLength),
+                                u620.֏("07D0CD5E49E377AA") + DownloadTask.this.formatSize(DownloadTask.this.totalLength) + u620.֏("EE5BAA698F3D9ED8")
+                                        + DownloadTask.this.formatSize(DownloadTask.this.totalLength),
                                 DownloadTask.this.smallIcon, intent);
                     }
                     DownloadTask.this.stopped = true;
@@ -350,7 +350,7 @@ public class DownloadTask {
                 if (DownloadTask.this.rangeEnd > 0L) {
                     DownloadTask.this.downloadChunk();
                 }
-                File chunkFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.userAgent + threadIndex);
+                File chunkFile = new File(DownloadTask.this.manager.cacheDir + DownloadTask.this.folder + DownloadTask.this.manager.cacheFileSuffix + threadIndex);
                 long currentOffset = 0L;
                 InputStream inputStream = null;
                 BufferedInputStream bufferedInput = null;

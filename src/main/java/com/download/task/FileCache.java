@@ -25,16 +25,16 @@ public class FileCache {
 	 * Unlike updateConfig, this appends a separator to both directories even if one is already
 	 * there.
 	 */
-	public FileCache(Context context, String cacheDir, String storeDir, int maxThreads, int connectRetries, int readRetries, int timeoutMillis, boolean useCache) {
+	public FileCache(Context context, String cacheDir, String storeDir, int maxThreads, int chunkCount, int readRetries, int timeoutMillis, boolean notifyEnabled) {
 		config = new CacheConfig();
 		config.cacheDir = cacheDir + File.separator;
 		config.storageDir = storeDir + File.separator;
 
 		config.maxThreads = maxThreads;
-		config.connectRetries = connectRetries;
+		config.chunkCount = chunkCount;
 		config.readRetries = readRetries;
 		config.timeoutMillis = timeoutMillis;
-		config.useCache = useCache;
+		config.notifyEnabled = notifyEnabled;
 
 		config.context = context;	
 		this.context = context;
@@ -78,8 +78,7 @@ public class FileCache {
 
 	public DownloadTask addTask(String key, String url, Object filePathOrObject) {
 		// The url also serves as the display name.
-		DownloadTask task = addTaskWithIcon(key, url, url, filePathOrObject);
-		return task;
+		return addTaskWithIcon(key, url, url, filePathOrObject);
 	}
 
 	public DownloadTask addTaskWithIcon(String key, String url, String appName, Object filePathOrObject) {
@@ -105,14 +104,14 @@ public class FileCache {
 		}else {
 			icon = R.mipmap.img_list_object;
 		}
-		return createTask(key, config.storageDir, url, appName, icon, this.config.useCache, filePathOrObject);
+		return createTask(key, config.storageDir, url, appName, icon, this.config.notifyEnabled, filePathOrObject);
 	}
 
-	public DownloadTask addTaskInDir(String filename, String url, String icon, Object largeIcon, Object smallIcon) {
-		return createTask(filename, config.storageDir, url, icon, largeIcon, config.useCache, smallIcon);
+	public DownloadTask addTaskInDir(String filename, String url, String appName, Object smallIcon, Object largeIcon) {
+		return createTask(filename, config.storageDir, url, appName, smallIcon, config.notifyEnabled, largeIcon);
 	}
 
-	public DownloadTask createTask(String key, String folder, String url, String appName, Object largeIcon, boolean useCache, Object smallIcon) {
+	public DownloadTask createTask(String key, String folder, String url, String appName, Object smallIcon, boolean notifyEnabled, Object largeIcon) {
 		if (key.contains(u620.֏("13F5298A1629D4BB"))) {
 			key = key.replace(u620.֏("13F5298A1629D4BB"), u620.֏("AB350CD8EA642A46"));
 		}
@@ -149,7 +148,7 @@ public class FileCache {
 		DownloadTask task = null;
 		try {
 			// On a MalformedURLException task stays null, nothing is queued and null is returned.
-			task = new DownloadTask(config, 0, url, folder, fileName, hash, smallIcon, appName, resolveSource(largeIcon), useCache);
+			task = new DownloadTask(config, 0, url, folder, fileName, hash, largeIcon, appName, resolveSource(smallIcon), notifyEnabled);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -291,7 +290,7 @@ public class FileCache {
 	 * Backslashes become '/', and a separator is appended only when missing. Unknown keys in
 	 * setTaskField and this method's fields are not validated.
 	 */
-	public void updateConfig(String cacheDir, String storageDir, int maxThreads, int connectRetries, int readRetries, int timeoutMillis, boolean useCache) {
+	public void updateConfig(String cacheDir, String storageDir, int maxThreads, int chunkCount, int readRetries, int timeoutMillis, boolean notifyEnabled) {
 		cacheDir = cacheDir.replace('\\', '/');
 		if (!cacheDir.endsWith(u620.֏("EE5BAA698F3D9ED8"))) {
 			cacheDir += File.separator;
@@ -309,9 +308,9 @@ public class FileCache {
 		FileUtils.createDirs(storageDir, true);
 
 		config.maxThreads = maxThreads;
-		config.connectRetries = connectRetries;
+		config.chunkCount = chunkCount;
 		config.readRetries = readRetries;
 		config.timeoutMillis = timeoutMillis;
-		config.useCache = useCache;
+		config.notifyEnabled = notifyEnabled;
 	}
 }

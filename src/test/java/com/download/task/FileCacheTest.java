@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Range and other request headers and the notification service name are hidden text, so
- * these run with one chunk (connectRetries 1) and notifications off (useCache false).
+ * these run with one chunk (chunkCount 1) and notifications off (notifyEnabled false).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileCacheTest {
